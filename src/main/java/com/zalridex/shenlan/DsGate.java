@@ -343,11 +343,11 @@ final class DsGate {
         if (use) { try { rem = TapTapCompliance.getRemainingTime(); } catch (Throwable ignored) {} }
         // 500 is the only code that yields allow=1.
         if (r == 500) return "{\"real\":1,\"allow\":1,\"remain\":" + rem + "}";
-        // Fatal is tested before code 0, so a hard stop keeps its fatalTip text.
-        if (fatal) return "{\"real\":1,\"allow\":0,\"fatal\":1,\"remain\":" + rem + ",\"tip\":\"" + fatalTip(r) + "\"}";
-        if (r == 0) return "{\"real\":1,\"allow\":0,\"remain\":" + rem + ",\"tip\":\"正在完成实名认证与防沉迷校验，请稍候\"}";
         // With code 1050 remaining time is reported as 0 whatever the SDK returns.
         int eff = (r == 1050) ? 0 : rem; // playtime used up -> show 0 remaining
+        // Fatal is tested before code 0, so a hard stop keeps its fatalTip text.
+        if (fatal) return "{\"real\":1,\"allow\":0,\"fatal\":1,\"remain\":" + eff + ",\"tip\":\"" + fatalTip(r) + "\"}";
+        if (r == 0) return "{\"real\":1,\"allow\":0,\"remain\":" + rem + ",\"tip\":\"正在完成实名认证与防沉迷校验，请稍候\"}";
         String tip = (r == 1050) ? "今日可玩时长已用完，请明天再来"
                    : (r == 1030) ? "当前时段不可游玩，请在其他时段再来"
                    : (r == 1100 || r == 1100) ? "当前账号受年龄限制，无法进入游戏"

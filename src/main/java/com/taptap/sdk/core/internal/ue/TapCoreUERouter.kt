@@ -222,25 +222,25 @@ internal object TapCoreUERouter {
 
                 RouteMethod.SET_USER_ID -> {
                     val json = JSONObject(params!!)
-                    TapCoreUEBridge.setUserId(
-                        json.optString("userId", ""),
-                        json.optString("properties", "").takeIf { it.isNotEmpty() }
-                    )
+                    val userId = json.optString("userId", "")
+                    json.optString("properties", "").takeIf { it.isNotEmpty() }
+                        ?.let { TapEventUEBridge.setUserID(userId, it) }
+                        ?: TapEventUEBridge.setUserID(userId)
                 }
 
                 RouteMethod.CLEAR_USER -> {
-                    TapCoreUEBridge.clearUser()
+                    TapEventUEBridge.clearUser()
                 }
 
                 RouteMethod.GET_DEVICE_ID -> {
-                    val deviceId = TapCoreUEBridge.getDeviceId()
+                    val deviceId = TapEventUEBridge.getDeviceId()
                     createSuccessResponse(deviceId)
                 }
 
                 // 事件功能
                 RouteMethod.LOG_EVENT -> {
                     val json = JSONObject(params!!)
-                    TapCoreUEBridge.logEvent(
+                    TapEventUEBridge.logEvent(
                         json.optString("eventName", ""),
                         json.optString("properties", "").takeIf { it.isNotEmpty() }
                     )
