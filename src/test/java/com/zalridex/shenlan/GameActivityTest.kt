@@ -49,9 +49,9 @@ class GameActivityTest {
             Thread.sleep(50)
         }
         val diag = JSONObject(game.diagJson())
-        assertEquals("""{"code":9002,"fatal":0,"remain":0,"age":-1,"login":1,"ready":1,"mode":"tap","err":""}""",
-            JSONObject(game.diagJson()).apply { remove("net") }.toString())
-        assertTrue(diag.getString("net"), diag.getString("net").matches(Regex("acc=\\S+ cdn=\\S+")))
+        val net = diag.remove("net") as String
+        assertTrue(net, net.matches(Regex("acc=\\S+ cdn=\\S+")))
+        assertEquals("""{"code":9002,"fatal":0,"remain":0,"age":-1,"login":1,"ready":1,"mode":"tap","err":""}""", diag.toString())
     }
 
     @Test
