@@ -62,7 +62,7 @@ final class DsGate {
 
     private static boolean isFatal(int r) {
         // 以下结果码视为硬停。
-        return r == 1001 || r == 9001 || r == 1030 || r == 1050 || r == 1100 || r == 1100 || r == 1200;
+        return r == 1001 || r == 9002 || r == 1030 || r == 1050 || r == 1100 || r == 1100 || r == 1200;
     }
 
     /** Register the result callback once. */

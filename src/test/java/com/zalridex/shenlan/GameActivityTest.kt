@@ -37,7 +37,7 @@ class GameActivityTest {
     @Test
     fun launchSignsInAndRunsTheComplianceCheck() {
         val game = launch()
-        assertEquals("""{"real":1,"allow":0,"remain":0,"tip":"实名认证未完成，请重新认证"}""", game.stateJson())
+        assertEquals("""{"real":1,"allow":0,"fatal":1,"remain":0,"tip":"实名认证未完成，无法进入游戏"}""", game.stateJson())
         assertEquals(1, startups(TapTapLogin.getCurrentTapAccount()!!.openId))
     }
 
@@ -51,7 +51,7 @@ class GameActivityTest {
         val diag = JSONObject(game.diagJson())
         val net = diag.remove("net") as String
         assertTrue(net, net.matches(Regex("acc=\\S+ cdn=\\S+")))
-        assertEquals("""{"code":9002,"fatal":0,"remain":0,"age":-1,"login":1,"ready":1,"mode":"tap","err":""}""", diag.toString())
+        assertEquals("""{"code":9002,"fatal":1,"remain":0,"age":-1,"login":1,"ready":1,"mode":"tap","err":""}""", diag.toString())
     }
 
     @Test

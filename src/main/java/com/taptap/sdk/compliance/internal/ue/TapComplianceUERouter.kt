@@ -6,6 +6,7 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
+import org.json.JSONObject
 
 /**
  * Compliance module routing handler for Unreal Engine.
@@ -159,10 +160,9 @@ object TapComplianceUERouter {
     private fun createSuccessResponse(): String = """{"success":true}"""
 
     private fun createErrorResponse(message: String): String {
-        // Backslashes are escaped before quotes so the backslashes added for quotes are not
-        // doubled again: a"b becomes a\"b, and a\b becomes a\\b.
-        val safeMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
-        return """{"success":false,"message":"$safeMessage"}"""
+        // Quotes and escapes the message as a JSON string literal.
+        val safeMessage = JSONObject.quote(message)
+        return """{"success":false,"message":$safeMessage}"""
     }
 
     /**

@@ -128,7 +128,7 @@ object TapCoreUEBridge {
     private fun createSuccessResponse(): String = """{"success":true}"""
 
     private fun createErrorResponse(message: String): String {
-        val safeMessage = message.replace("\"", "\\\"")
-        return """{"success":false,"message":"$safeMessage"}"""
+        val safeMessage = JSONObject.quote(message)
+        return """{"success":false,"message":$safeMessage}"""
     }
 }

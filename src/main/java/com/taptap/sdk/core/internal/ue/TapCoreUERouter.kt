@@ -345,10 +345,9 @@ internal object TapCoreUERouter {
      * 创建错误响应
      */
     private fun createErrorResponse(message: String): String {
-        // Only double quotes are escaped. For example, Unknown method: a"b becomes
-        // "message":"Unknown method: a\"b".
-        val escapedMessage = message.replace("\"", "\\\"")
-        return "{\"success\":false,\"message\":\"$escapedMessage\"}"
+        // Quotes and escapes the message as a JSON string literal.
+        val escapedMessage = JSONObject.quote(message)
+        return "{\"success\":false,\"message\":$escapedMessage}"
     }
 
     /**

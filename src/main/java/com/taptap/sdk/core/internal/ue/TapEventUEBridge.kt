@@ -642,10 +642,9 @@ object TapEventUEBridge {
     }
 
     private fun createErrorResponse(message: String): String {
-        // Only double quotes are escaped, e.g. bad "x" becomes {"success":false,"message":"bad
-        // \"x\""}.
-        val safeMessage = message.replace("\"", "\\\"")
-        return """{"success":false,"message":"$safeMessage"}"""
+        // Quotes and escapes the message as a JSON string literal.
+        val safeMessage = JSONObject.quote(message)
+        return """{"success":false,"message":$safeMessage}"""
     }
 
     /**

@@ -73,7 +73,7 @@ object TapLoginUEBridge {
                         TapLogger.loge(TAG, "Login failed: ${exception.message}", exception)
                         // 失败时返回错误 JSON
                         val errorMsg = exception.message ?: "Unknown error"
-                        val errorJson = """{"code":-1,"message":"${errorMsg.replace("\"", "\\\"")}"}"""
+                        val errorJson = """{"code":-1,"message":${JSONObject.quote(errorMsg)}}"""
                         callback.onResult(createErrorResponse(errorJson))
                     }
 
@@ -258,10 +258,9 @@ object TapLoginUEBridge {
      * @return JSON 响应
      */
     private fun createErrorResponse(message: String): String {
-        // Backslashes are escaped before quotes so the backslashes added for quotes are not
-        // doubled; a"b\c becomes a\"b\\c.
-        val sanitizedMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
-        return """{"success":false,"message":"$sanitizedMessage"}"""
+        // Quotes and escapes the message as a JSON string literal.
+        val sanitizedMessage = JSONObject.quote(message)
+        return """{"success":false,"message":$sanitizedMessage}"""
     }
 
     /**

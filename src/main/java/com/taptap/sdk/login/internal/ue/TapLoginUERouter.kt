@@ -5,6 +5,7 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
+import org.json.JSONObject
 
 /**
  * TapLogin UE 路由入口
@@ -180,9 +181,8 @@ object TapLoginUERouter {
      * 创建错误响应
      */
     private fun createErrorResponse(message: String): String {
-        // Backslashes are escaped before quotes so the backslash added in front of a quote is not
-        // doubled again; for example a"b becomes a\"b.
-        val safeMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
-        return "{\"success\":false,\"message\":\"$safeMessage\"}"
+        // Quotes and escapes the message as a JSON string literal.
+        val safeMessage = JSONObject.quote(message)
+        return "{\"success\":false,\"message\":$safeMessage}"
     }
 }
