@@ -62,7 +62,7 @@ final class DsGate {
 
     private static boolean isFatal(int r) {
         // 以下结果码视为硬停。
-        return r == 1001 || r == 9002 || r == 1030 || r == 1050 || r == 1100 || r == 1100 || r == 1200;
+        return r == 1001 || r == 9002 || r == 1030 || r == 1050 || r == 1100 || r == 1200;
     }
 
     /** Register the result callback once. */
@@ -276,8 +276,8 @@ final class DsGate {
     /** Diagnostic JSON: full result code + remain/age/login readout. */
     String diagJson() {
         // A remain or age of -1 means unread: the SDK is not ready or the call threw.
-        int c = code; boolean r = sdkReady; int rem = -1; int age = -1; int lg = 0;
-        if (r) {
+        int c = code; int rem = -1; int age = -1; int lg = 0;
+        if (sdkReady) {
             try { rem = TapTapCompliance.getRemainingTime(); } catch (Throwable ignored) {}
             try { age = TapTapCompliance.getAgeRange(); } catch (Throwable ignored) {}
             try { if (TapTapLogin.getCurrentTapAccount() != null) lg = 1; } catch (Throwable ignored) {}
@@ -327,7 +327,7 @@ final class DsGate {
     private static String fatalTip(int r) {
         if (r == 1050) return "今日可玩时长已用完，请明天再来";
         if (r == 1030) return "当前时段不可游玩，请在其他时段再来";
-        if (r == 1100 || r == 1100) return "当前账号受年龄限制，无法进入游戏";
+        if (r == 1100) return "当前账号受年龄限制，无法进入游戏";
         if (r == 9002) return "实名认证未完成，无法进入游戏";
         if (r == 1001) return "账号已切换，请重新登录";
         if (r == 1000) return "未完成实名认证，无法进入游戏";
@@ -339,8 +339,8 @@ final class DsGate {
     /** Compact JSON gate state. */
     String stateJson() {
         int r = code;
-        boolean use = sdkReady; int rem = -1;
-        if (use) { try { rem = TapTapCompliance.getRemainingTime(); } catch (Throwable ignored) {} }
+        int rem = -1;
+        if (sdkReady) { try { rem = TapTapCompliance.getRemainingTime(); } catch (Throwable ignored) {} }
         // 500 is the only code that yields allow=1.
         if (r == 500) return "{\"real\":1,\"allow\":1,\"remain\":" + rem + "}";
         // With code 1050 remaining time is reported as 0 whatever the SDK returns.
@@ -350,7 +350,7 @@ final class DsGate {
         if (r == 0) return "{\"real\":1,\"allow\":0,\"remain\":" + rem + ",\"tip\":\"正在完成实名认证与防沉迷校验，请稍候\"}";
         String tip = (r == 1050) ? "今日可玩时长已用完，请明天再来"
                    : (r == 1030) ? "当前时段不可游玩，请在其他时段再来"
-                   : (r == 1100 || r == 1100) ? "当前账号受年龄限制，无法进入游戏"
+                   : (r == 1100) ? "当前账号受年龄限制，无法进入游戏"
                    : (r == 1200) ? "实名/防沉迷服务连接失败，请检查网络后重试"
                    : (r == 1001) ? "已切换账号，请重新登录后再试"
                    : (r == 9002) ? "实名认证未完成，请重新认证"
