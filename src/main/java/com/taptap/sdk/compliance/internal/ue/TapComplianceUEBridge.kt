@@ -153,11 +153,10 @@ object TapComplianceUEBridge {
             if (userId.isBlank()) {
                 createErrorResponse("userId is required")
             } else {
-                val finalUserId = userId
                 // Startup is posted to the main thread, so the success response below only means
                 // the request was accepted, not that the flow has finished.
                 runOnMain {
-                    TapTapCompliance.startup(activity, finalUserId)
+                    TapTapCompliance.startup(activity, userId)
                 }
                 TapLogger.logi(TAG, "startup: compliance flow started")
                 createSuccessResponse()

@@ -109,7 +109,7 @@ data class TapCoreUEConfig(
             // 将剩余的自定义属性添加到 properties
         // 只有非内置属性才添加到 properties
         val builtInKeys = setOf("channel", "overrideBuiltInParameters", "disableAutoLogDeviceLogin", "autoIAPEventEnabled", "enableTapTapEvent")
-            val remainingProps = org.json.JSONObject()
+            val remainingProps = JSONObject()
             it.forEach { (key, value) ->
                 if (!builtInKeys.contains(key)) {
                     remainingProps.put(key, value)

@@ -300,8 +300,8 @@ internal object TapCoreUERouter {
 
                 RouteMethod.CLEAR_COMMON_PROPERTIES -> {
                     val json = JSONObject(params!!)
-                    val keysArray = json.optString("keys")
-                    TapEventUEBridge.clearCommonProperties(keysArray)
+                    val keysJson = json.optString("keys")
+                    TapEventUEBridge.clearCommonProperties(keysJson)
                 }
 
                 RouteMethod.CLEAR_ALL_COMMON_PROPERTIES -> {

@@ -70,10 +70,9 @@ object TapEventUEBridge {
                 }
             }
 
-            // Shadows the parameter. Malformed JSON becomes null, and the user id is still set,
-            // without properties.
-            val propertiesJson = safeToJson(propertiesJson)
-            TapTapEvent.setUserId(userId, propertiesJson)
+            // Malformed JSON becomes null, and the user id is still set, without properties.
+            val properties = safeToJson(propertiesJson)
+            TapTapEvent.setUserId(userId, properties)
             TapLogger.logi(TAG, "User ID set with properties: $userId")
             createSuccessResponse().also {
                 Log.i(TAG, "<<< $methodName completed: $it")
